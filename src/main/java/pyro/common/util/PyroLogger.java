@@ -1,12 +1,20 @@
 package pyro.common.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
 
 public class PyroLogger  {
 
@@ -42,6 +50,8 @@ public class PyroLogger  {
 
 	protected static String CONSOLE_LOGGER_NAME;
 
+	private static FileAppender fileAppender;
+
 	// These are the logger buffers which will save log objects while
 	// the "logger files' configuration" is being updated.
 	protected static ConcurrentHashMap<String, PyroLogger> our_DebugMAP = new ConcurrentHashMap<String, PyroLogger>();
@@ -61,9 +71,10 @@ public class PyroLogger  {
 
 	/**
 	 * Reads the log properties file, file path, file name, extension,
-	 * name format, folder name format and console logger name from the config.
+	 * name format, folder name format and console logger name from the config, configures log4j
+	 * from the properties file and starts writing to the log file, which a daemon timer changes.
 	 */
-	static void init() {
+	static void init() throws Exception {
 
 		LOG_PROPERTIES_FILE = ConfigLoader.getProperty("LOG_PROPERTIES_FILE");
 		LOG_FILE_PATH = ConfigLoader.getProperty("LOG_FILE_PATH");
@@ -73,6 +84,55 @@ public class PyroLogger  {
 		LOG_FOLDER_NAME_FORMAT = ConfigLoader.getProperty("LOG_FOLDER_NAME_FORMAT");
 		CONSOLE_LOGGER_NAME = ConfigLoader.getProperty("CONSOLE_LOGGER_NAME");
 
+		if (LOG_PROPERTIES_FILE != null)
+			PropertyConfigurator.configure(LOG_PROPERTIES_FILE);
+		if (LOG_FILE_PATH != null) {
+			changeFile();
+			new Timer(true).schedule(new TimerTask() {
+				public void run() {
+					try {
+						changeFile();
+					} catch (Exception e) {
+						e.printStackTrace();
+						initException = true;
+					}
+				}
+			}, getDelayForChangeFile(), getDelayForChangeFile());
+		}
+	}
+
+	/**
+	 * Moves the root logger's file appender to a freshly named file. Messages logged meanwhile
+	 * are buffered, then logged at their level.
+	 */
+	protected static synchronized void changeFile() throws IOException {
+		String fileName = createFileName();
+		new File(fileName).getParentFile().mkdirs();
+		FileAppender newAppender = new FileAppender(new PatternLayout("%d %-5p [%t] %c - %m%n"), fileName);
+		isChangeFileInProcess = true;
+		Logger root = Logger.getRootLogger();
+		if (fileAppender != null) {
+			root.removeAppender(fileAppender);
+			fileAppender.close();
+		}
+		fileAppender = newAppender;
+		root.addAppender(fileAppender);
+		isChangeFileInProcess = false;
+		logBuffered(our_DebugMAP, Level.DEBUG);
+		logBuffered(our_InfoMAP, Level.INFO);
+		logBuffered(our_WarningMAP, Level.WARN);
+		logBuffered(our_FinerMAP, Level.INFO);
+		logBuffered(our_FineMap, Level.INFO);
+		logBuffered(our_SevereMap, Level.ERROR);
+		logBuffered(our_FinestMap, Level.INFO);
+	}
+
+	private static void logBuffered(ConcurrentHashMap<String, PyroLogger> map, Level level) {
+		for (String message : map.keySet()) {
+			PyroLogger logger = map.remove(message);
+			if (logger != null)
+				logger.myLogger.log(level, message);
+		}
 	}
 
 	PyroLogger(Logger logger) {
@@ -257,13 +317,11 @@ public class PyroLogger  {
 		String folderPath;
 		String folderName = createFolderName();
 		folderPath = LOG_FILE_PATH;
-		// When the folder name is empty, LOG_FILE_PATH must be non-null and at least two
-		// characters long, or substring throws.
 		if (folderName.length() == 0) {
 			int n1 = folderPath.length();
-			String p = folderPath.substring(n1 - 2, n1 - 1);
+			String p = folderPath.substring(n1 - 1);
 			if (p.equals("/")) {
-				folderPath = folderPath.substring(0, n1 - 2);
+				folderPath = folderPath.substring(0, n1 - 1);
 			}
 		} else {
 			// The folder name is appended directly, so LOG_FILE_PATH must end with a separator.
