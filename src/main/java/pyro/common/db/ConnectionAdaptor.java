@@ -32,10 +32,10 @@ public class ConnectionAdaptor {
 	}
 	
 	/**
-	 * Makes up to getMaxConnections() attempts. A failure whose message contains "close" or
-	 * "Close" waits 200 ms and counts as an attempt, and any other SQLException propagates. i is
-	 * never reset once it reaches the limit, so a failed round sleeps 1 s, 2 s and 3 s (kounter 1
-	 * to 3) and then returns whatever connection holds, possibly null.
+	 * Makes rounds of up to getMaxConnections() attempts. A failure whose message contains "close"
+	 * or "Close" waits 200 ms and counts as an attempt, and any other SQLException propagates. A
+	 * failed round sleeps 1 s, 2 s and 3 s (kounter 1 to 3), each followed by a new round; after
+	 * the fourth failed round it returns null.
 	 */
 	private Connection getConnectionInner() throws SQLException {
 		int kounter = 0;
@@ -44,13 +44,14 @@ public class ConnectionAdaptor {
 			if (i >= dataSource.getMaxConnections()) {
 				// attempts used up: back off, up to three times, while there is no connection
 				kounter++;
-				if(connection == null) {
+				if(connection == null && kounter <= 3) {
 					try {
 						Thread.sleep( kounter * 1000);
 					} catch (InterruptedException iex) {
 					}
 				}
-				if (connection == null && kounter < 3) {
+				if (connection == null && kounter <= 3) {
+					i = 0;
 					continue;
 				}
 				return connection;

@@ -222,7 +222,7 @@ public class QueryBuilder{
 			if(value != null){
 				if(value instanceof String)
 					return "'"+escapeLiteral(value)+"'";
-				return sdf.format((java.util.Date)value);
+				return "'"+sdf.format((java.util.Date)value)+"'";
 			}
 		}
 		else if(type == INT_TYPE){

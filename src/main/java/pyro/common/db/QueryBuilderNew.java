@@ -216,11 +216,11 @@ public class QueryBuilderNew{
 		} else if (type == DATE_TYPE) {
 			if (value!=null){
 				// A String date is quoted and handed to the database as written. A Date object is
-				// formatted as yyyy-MM-dd HH:mm:ss, e.g. 2000-01-31 13:05:00.
+				// formatted as yyyy-MM-dd HH:mm:ss and quoted, e.g. '2000-01-31 13:05:00'.
 				if (value instanceof String){
 					return quoteLiteral((String)value);
 				}else
-					return sdf.format((Date)value);
+					return quoteLiteral(sdf.format((Date)value));
 				}
 		} else if (type == INT_TYPE) {
 			return value;
