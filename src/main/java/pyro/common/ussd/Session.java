@@ -76,7 +76,7 @@ public class Session implements Serializable {
 			String key_search= key + "=";
 			
 			// Tokens starting with key= get the new value, and token order is kept.
-			if(parametersText.contains(key_search))
+			if(("~" + parametersText).contains("~" + key_search))
 			{
 				String parametersTextNew="";
 				String[] arr= parametersText.split("~");
