@@ -45,7 +45,7 @@ public class QueryBuilder{
 	private String query = null;
 	
 	private boolean nullAllow = true;
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
 
@@ -143,10 +143,6 @@ public class QueryBuilder{
 			setDBFunction(columnname, value_new);
 		}
 		else if(value_new.contains("(")){
-			if(db_type == DB_MYSQL){
-				value_new = getDBSysdate(value_new);
-				value_new = "STR_TO_DATE('"+escapeLiteral(value_new)+"', '%Y-%m-%d %H:%i:%s')";
-			}
 			setDBFunction(columnname, value_new);
 		}
 		else{
@@ -359,7 +355,7 @@ public class QueryBuilder{
 					}
 					else{
 						java.util.Date d = (java.util.Date)date;
-						pstmt.setDate(no++, new java.sql.Date(d.getTime()));
+						pstmt.setTimestamp(no++, new java.sql.Timestamp(d.getTime()));
 					}
 				}
 				else
@@ -386,7 +382,7 @@ public class QueryBuilder{
 					}
 					else{
 						java.util.Date d = (java.util.Date)date;
-						pstmt.setDate(no++, new java.sql.Date(d.getTime()));
+						pstmt.setTimestamp(no++, new java.sql.Timestamp(d.getTime()));
 					}
 				}
 				else
@@ -468,6 +464,8 @@ public class QueryBuilder{
 					int n2 = value.indexOf("/", n1);
 					if(n2 == -1){
 						int n3 = value.indexOf(")", n1);
+						if(n3 == -1)
+							n3 = value.length();
 						if(n3 != -1){
 							String sub1 = value.substring(n1, n3);
 							sub1 = sub1.trim();

@@ -51,7 +51,7 @@ public class QueryBuilderNew{
 	private String query = null;
 	private boolean nullAllow = true;
 	
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public int getStatement_type() {
 		return statement_type;
@@ -367,7 +367,7 @@ public class QueryBuilderNew{
 					  pstmt.setString(no++, (String)date);
 				  }else{
 					 Date d=(Date)date;
-			         pstmt.setDate(no++, new java.sql.Date(d.getTime()));
+			         pstmt.setTimestamp(no++, new java.sql.Timestamp(d.getTime()));
 				   }
 				}else{
 					pstmt.setDate(no++,null);
@@ -394,7 +394,7 @@ public class QueryBuilderNew{
 					  pstmt.setString(no++, (String)date);
 				  }else{
 					 Date d=(Date)date;
-			         pstmt.setDate(no++, new java.sql.Date(d.getTime()));
+			         pstmt.setTimestamp(no++, new java.sql.Timestamp(d.getTime()));
 				   }
 				}else{
 					pstmt.setDate(no++,null);

@@ -1,6 +1,9 @@
 package pyro.common.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,19 +59,47 @@ public class QueryBuilderNewTest {
 		qb.setLong("hits", 7L);
 		qb.setDate("made", t.made);
 		assertEquals(1, qb.getPreparedStatement(null, t.adaptor).executeUpdate());
-		assertEquals("O'Neil|7|2026-03-04 00:00:00", t.row(2));
+		assertEquals("O'Neil|7|2026-03-04 05:06:07", t.row(2));
 
 		qb = new QueryBuilderNew("sub", QueryBuilderNew.UPDATE_QUERY, true, QueryBuilderNew.STMT_PREPARED, QueryBuilderNew.DB_ORACLE);
 		qb.setLong("hits", 8L);
 		qb.setString_WhereCondition("name", "O'Neil");
 		qb.setDate_WhereCondition("made", t.made);
 		assertEquals(1, qb.getPreparedStatement(t.adaptor.getConnection(), null).executeUpdate());
-		assertEquals("O'Neil|8|2026-03-04 00:00:00", t.row(2));
+		assertEquals("O'Neil|8|2026-03-04 05:06:07", t.row(2));
 
 		qb = new QueryBuilderNew("sub", QueryBuilderNew.DELETE_QUERY, true, QueryBuilderNew.STMT_PREPARED, QueryBuilderNew.DB_ORACLE);
 		qb.setInt_WhereCondition("id", 2);
 		qb.setLong_WhereCondition("hits", 8L);
 		assertEquals(1, qb.getPreparedStatement(null, t.adaptor).executeUpdate());
 		assertEquals(null, t.row(2));
+	}
+
+	@Test
+	public void buildersOnTwoThreadsFormatTheirOwnDates() throws Exception {
+		final String[] bad = new String[1];
+		Thread[] threads = new Thread[2];
+		for (int n = 0; n < threads.length; n++) {
+			final Date d = new Date(t.made.getTime() + n * 400 * 86400000L + n * 3723000L);
+			final String expected = "UPDATE sub SET made='" + SubTable.FORMAT.format(d) + "'";
+			threads[n] = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < 20000 && bad[0] == null; i++) {
+							QueryBuilderNew qb = new QueryBuilderNew("sub", QueryBuilderNew.UPDATE_QUERY, QueryBuilderNew.DB_ORACLE);
+							qb.setDate("made", d);
+							if (!expected.equals(qb.getQuery()))
+								bad[0] = qb.getQuery();
+						}
+					} catch (RuntimeException e) {
+						bad[0] = e.toString();
+					}
+				}
+			};
+			threads[n].start();
+		}
+		for (Thread th : threads)
+			th.join();
+		assertNull(bad[0]);
 	}
 }

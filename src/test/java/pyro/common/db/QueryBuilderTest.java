@@ -57,14 +57,14 @@ public class QueryBuilderTest {
 		qb.setLong("hits", 7L);
 		qb.setDate("made", t.made);
 		assertEquals(1, qb.getPreparedStatement(null, t.adaptor).executeUpdate());
-		assertEquals("O'Neil|7|2026-03-04 00:00:00", t.row(2));
+		assertEquals("O'Neil|7|2026-03-04 05:06:07", t.row(2));
 
 		qb = new QueryBuilder("sub", QueryBuilder.UPDATE_QUERY, true, QueryBuilder.STMT_PREPARED, QueryBuilder.DB_ORACLE);
 		qb.setLong("hits", 8L);
 		qb.setString_WhereCondition("name", "O'Neil");
 		qb.setDate_WhereCondition("made", t.made);
 		assertEquals(1, qb.getPreparedStatement(t.adaptor.getConnection(), null).executeUpdate());
-		assertEquals("O'Neil|8|2026-03-04 00:00:00", t.row(2));
+		assertEquals("O'Neil|8|2026-03-04 05:06:07", t.row(2));
 
 		qb = new QueryBuilder("sub", QueryBuilder.DELETE_QUERY, true, QueryBuilder.STMT_PREPARED, QueryBuilder.DB_ORACLE);
 		qb.setInt_WhereCondition("id", 2);
@@ -85,5 +85,14 @@ public class QueryBuilderTest {
 		assertTrue(Math.abs(SubTable.FORMAT.parse(parts[1]).getTime() - now) < 2000);
 		assertTrue(Math.abs(SubTable.FORMAT.parse(parts[2]).getTime() - (now - 30 * 60000)) < 2000);
 		assertTrue(qb.getQuery(), qb.getQuery().endsWith(",'a\\\\b''c')"));
+	}
+
+	@Test
+	public void mysqlTakesASysdateOffsetWithoutParenthesesAndPassesFunctionCalls() throws Exception {
+		QueryBuilder qb = new QueryBuilder("sub", QueryBuilder.UPDATE_QUERY, QueryBuilder.DB_MYSQL);
+		long now = System.currentTimeMillis();
+		assertTrue(Math.abs(SubTable.FORMAT.parse(qb.getDBSysdate("SYSDATE+1")).getTime() - (now + 86400000L)) < 2000);
+		qb.setDate("made", "NOW()");
+		assertEquals("UPDATE sub SET made=NOW()", qb.getQuery());
 	}
 }

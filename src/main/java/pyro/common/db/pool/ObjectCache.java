@@ -24,9 +24,22 @@ public class ObjectCache {
 		return cache_map.size();
 	}
 	
+	/**
+	 * When max_count is set and reached, a new key first evicts the entry with the oldest stamp.
+	 */
 	public void put(Object key, Object value) {
 		CObject cObject = new CObject(value, new Date());
-		cache_map.put(key, cObject);
+		synchronized (cache_map) {
+			if (max_count > 0 && cache_map.size() >= max_count && !cache_map.containsKey(key)) {
+				Object oldest = null;
+				for (Object k : cache_map.keySet()) {
+					if (oldest == null || cache_map.get(k).getDate().before(cache_map.get(oldest).getDate()))
+						oldest = k;
+				}
+				cache_map.remove(oldest);
+			}
+			cache_map.put(key, cObject);
+		}
 	}
 	
 	public Object get(Object key) {
@@ -54,10 +67,12 @@ public class ObjectCache {
 	
 	public ArrayList getValueList() {
 		ArrayList list = new ArrayList();
-		Iterator<CObject> iterator = cache_map.values().iterator();
-		while(iterator.hasNext()) {
-			CObject cObject = iterator.next();
-			list.add(cObject.getObject());
+		synchronized (cache_map) {
+			Iterator<CObject> iterator = cache_map.values().iterator();
+			while(iterator.hasNext()) {
+				CObject cObject = iterator.next();
+				list.add(cObject.getObject());
+			}
 		}
 		return list;
 	}
@@ -95,10 +110,12 @@ public class ObjectCache {
 		
 		Set<Object> keys	= cache_map.keySet();
 		
-		// copy the keys first so entries can be removed while walking them
+		// copy the keys first, holding the map's lock, so entries can be removed while walking them
 		ArrayList key_list = new ArrayList();
-		for (Object key : keys) {
-			key_list.add(key);
+		synchronized (cache_map) {
+			for (Object key : keys) {
+				key_list.add(key);
+			}
 		}
 		
 		for (int i=0; i<key_list.size(); i++) {

@@ -31,4 +31,44 @@ public class ObjectCacheTest {
 		assertNull(cache.get("b"));
 		assertEquals(1, cache.getSize());
 	}
+
+	@Test
+	public void fullCacheEvictsTheOldestEntryForANewKey() throws Exception {
+		ObjectCache cache = new ObjectCache(2);
+		cache.put("a", "1");
+		Thread.sleep(5);
+		cache.put("b", "2");
+		Thread.sleep(5);
+		cache.put("c", "3");
+		cache.put("c", "4");
+		assertEquals(2, cache.getSize());
+		assertNull(cache.get("a"));
+		assertEquals("2", cache.get("b"));
+		assertEquals("4", cache.get("c"));
+	}
+
+	@Test
+	public void evictionAndValueListRunWhileAnotherThreadPuts() throws Exception {
+		final ObjectCache cache = new ObjectCache();
+		for (int i = 0; i < 1000; i++)
+			cache.put(i, i);
+		Thread writer = new Thread() {
+			public void run() {
+				for (int i = 1000; !isInterrupted(); i++) {
+					cache.put(i, i);
+					cache.remove(i - 1000);
+				}
+			}
+		};
+		writer.start();
+		try {
+			for (int n = 0; n < 200; n++) {
+				assertEquals(0, cache.removeOlderThan(3600));
+				assertTrue(cache.getValueList().size() >= 1000);
+			}
+		} finally {
+			writer.interrupt();
+			writer.join();
+		}
+	}
 }
