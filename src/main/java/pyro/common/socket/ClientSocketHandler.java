@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import pyro.common.util.PyroLogger;
 
@@ -21,11 +22,11 @@ public class ClientSocketHandler implements SocketMessageSender {
 	private static PyroLogger log = PyroLogger.getLogger(ClientSocketHandler.class);
 
 	private String				name = null;
-	private Socket				  socket;
+	private volatile Socket		  socket;
 	private Receiver			receiver;
 	private Sender				sender;
 	private SocketRequestProcessor	processor;
-	private boolean				 running;
+	private volatile boolean		 running;
 	protected BlockingQueue<String> inQ;
 	protected BlockingQueue<String> outQ;
 	private String				  ping;
@@ -43,8 +44,8 @@ public class ClientSocketHandler implements SocketMessageSender {
 		// Started before the streams open, so it is already blocked on inQ when the first line
 		// arrives.
 		handler.start();
-		// This runs inside the constructor, so regTag is still null and no registration line is
-		// sent. ping is read from the field on every timeout, so a later setPing still works.
+		// This runs inside the constructor, so regTag is still null here and setRegTag queues the
+		// registration line. ping is read from the field on every timeout, so a later setPing works.
 		startCommunication();
 	}
 
@@ -68,8 +69,8 @@ public class ClientSocketHandler implements SocketMessageSender {
 	private String getMessage(){
 		String str = null;
 		try{
-			// Blocks until a line arrives. Returns null only if the thread is interrupted.
-			str = inQ.take();
+			// Waits up to 1 s for a line. Returns null when none arrived or the thread is interrupted.
+			str = inQ.poll(1, TimeUnit.SECONDS);
 		}catch(InterruptedException ex){
 			log.info("EXCEPTION in getMessage() : " + ex.getMessage());
 		}
@@ -103,8 +104,8 @@ public class ClientSocketHandler implements SocketMessageSender {
 	}
 
 	/**
-	 * Only ex == -1 notifies the listener. The joins return only after both loops have seen
-	 * running go false. socket ends up null even if close fails.
+	 * Only ex == -1 notifies the listener. running is cleared and the socket closed, so both loops
+	 * end and the joins return. socket ends up null even if close fails.
 	 */
 	public void disconnect(int ex){
 		
@@ -112,7 +113,10 @@ public class ClientSocketHandler implements SocketMessageSender {
 			try{
 				if(receiver!=null){ 
 					if(sl!=null && ex==-1)sl.disconnected(new SocketEvent("Sockect Desconnected", this));
-					receiver.join();
+					setRunning(false);
+					if (socket != null) socket.close();
+					// The receiver disconnects itself when the peer closes, and cannot join itself.
+					if(Thread.currentThread()!=receiver) receiver.join();
 					sender.join();
 				}
 			}catch(InterruptedException ie){
@@ -136,6 +140,7 @@ public class ClientSocketHandler implements SocketMessageSender {
 	
 	public void setRegTag( String regTag ){
 		this.regTag = regTag;
+		if(regTag!=null) sendMessage( regTag + "\n" );
 	}
 	
 	public void addListener(SocketListener sl) {
@@ -178,8 +183,9 @@ public class ClientSocketHandler implements SocketMessageSender {
 							if(count>100)count = 0;
 						}else{
 							seq = 0;
-							// readLine returned null because the peer closed the stream, so both
-							// loops stop.
+							// readLine returned null because the peer closed the stream, so the
+							// connection is closed and reported, and both loops stop.
+							if(isRunning()) disconnect(-1);
 							setRunning( false );
 						}
 						Thread.sleep(1);
@@ -296,11 +302,12 @@ public class ClientSocketHandler implements SocketMessageSender {
 
 		public void run(){
 			String str = null;
-			// There is no stop condition, so this thread outlives the connection.
+			// Ends once the connection is closed and every received line has been processed.
 			while(true){
 				try{
 					str = getMessage();
 					if(str!=null) processor.process(str, getSocketMessageSender() );
+					else if(socket==null) break;
 					Thread.sleep(10);
 				}catch (Exception e){
 					System.out.println( "Got Exception in processing the message " + str );

@@ -29,7 +29,7 @@ public class PyroSocketClient extends Thread implements SocketMessageSender {
 	private Receiver			receiver;
 	private Sender				sender;
 	private SocketRequestProcessor	processor;
-	private boolean				 running;
+	private volatile boolean		 running;
 	private BlockingQueue<String> inQ;
 	private BlockingQueue<String> outQ;
 	private String				  ping;
@@ -162,6 +162,9 @@ public class PyroSocketClient extends Thread implements SocketMessageSender {
 			try{
 				if(receiver!=null){ 
 					if(sl!=null && ex==-1)sl.disconnected(new SocketEvent("Sockect Desconnected", this));
+					// Stops both loops and ends a blocked read, so the joins return.
+					setRunning(false);
+					if (socket != null) socket.close();
 					receiver.join();
 					sender.join();
 				}

@@ -20,7 +20,7 @@ public class PyroSocketServer implements Runnable {
 	public PyroSocketServer( int socket_port, SocketRequestProcessor processor){
 		this.socket_port = socket_port;
 		this.processor = processor;
-		// The port is bound here in the constructor. If binding fails, serverSocket stays null.
+		// The port is bound here in the constructor. If binding fails, the constructor throws.
 		startServer();
 	}
 	
@@ -32,6 +32,7 @@ public class PyroSocketServer implements Runnable {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			log.info("EXCEPTION in startServer() : " + ex.getMessage()  );
+			throw new RuntimeException("Cannot start server at port : " + socket_port, ex);
 		}
 	}
 

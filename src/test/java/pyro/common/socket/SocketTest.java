@@ -1,6 +1,9 @@
 package pyro.common.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -84,6 +87,52 @@ public class SocketTest {
 		assertEquals("REG test", new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
 		assertEquals("connected", next(client.heard));
 		second.close();
+		server.close();
+	}
+
+	@Test
+	public void serverOnAPortInUseFailsAtOnce() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		try {
+			new PyroSocketServer(taken.getLocalPort(), new Recorder(true));
+			fail("started");
+		} catch (RuntimeException e) {
+		} finally {
+			taken.close();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void handlerDisconnectEndsALiveConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Socket peer = new Socket("127.0.0.1", server.getLocalPort());
+		Socket accepted = server.accept();
+		new ClientSocketHandler("live", accepted, new Recorder(true)).disconnect(0);
+		assertTrue(accepted.isClosed());
+		assertEquals(-1, peer.getInputStream().read());
+		server.close();
+	}
+
+	@Test
+	public void handlerClosesAndReportsAConnectionThePeerEnds() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Socket peer = new Socket("127.0.0.1", server.getLocalPort());
+		Socket accepted = server.accept();
+		Recorder recorder = new Recorder(false);
+		new ClientSocketHandler("ended", accepted, recorder).addListener(recorder);
+		peer.getOutputStream().write("last\n".getBytes());
+		peer.close();
+
+		String[] got = { next(recorder.heard), next(recorder.heard) };
+		Arrays.sort(got);
+		assertEquals("[disconnected, last]", Arrays.toString(got));
+		Thread handler = null;
+		for (Thread th : Thread.getAllStackTraces().keySet())
+			if (th.getName().equals("ended Request handler"))
+				handler = th;
+		handler.join(5000);
+		assertFalse(handler.isAlive());
+		assertTrue(accepted.isClosed());
 		server.close();
 	}
 }
