@@ -44,9 +44,8 @@ public class HttpRequestProcessor extends HttpRequestHandler
             // the request still counts as handled.
             if (req_value != null && req_value.equals(http_parameter_values[i]))
             {
-                // The map key is name plus value, e.g. "cmd" + "status" gives "cmdstatus".
-                // Registering a pair that produces the same key replaces the handler for every
-                // entry with that key.
+                // The map key is name, "=" and value, e.g. "cmd" and "status" give "cmd=status".
+                // Registering the same pair again replaces the handler for every entry with that key.
                 requestHandler = (HttpRequestHandler) requestHandlers.get(http_parameter_name_values[i]);
                 try
                 {
@@ -89,7 +88,7 @@ public class HttpRequestProcessor extends HttpRequestHandler
 
         parameter_names[length] = http_parameter;
         parameter_values[length] = parameter_value;
-        parameter_name_values[length] = (http_parameter + parameter_value);
+        parameter_name_values[length] = (http_parameter + "=" + parameter_value);
 
         http_parameter_names = parameter_names;
         http_parameter_values = parameter_values;

@@ -56,8 +56,8 @@ public class PromptMappingParsar {
 
 		LinkedHashMap mappings=new LinkedHashMap();
 		/**
-		 * Name of the element just opened. characters() treats text as key text only right after a
-		 * key start tag, then clears this.
+		 * Name of the element just opened. characters() treats text as key text only inside a key
+		 * element; endElement clears this.
 		 */
 		String tagName="";
 		
@@ -90,6 +90,7 @@ public class PromptMappingParsar {
 			if(tagName.equals("key"))
 			{
 				keyId=(String)parameters.get("id");				
+				keyValues.remove(keyId);
 			}else if(tagName.equals("menus"))
 			{
 				
@@ -192,20 +193,20 @@ public class PromptMappingParsar {
 	    	String localName,
 	    	String qName
 		) throws SAXException {
+			tagName="";
 	    }
 	
 		public void characters(char ch[], int start, int length) throws SAXException {
 			
 			String value=new String(ch,start,length);
 			
-			// Only the first text chunk after a key start tag is stored, because tagName is
-			// cleared after any chunk.
+			// The parser may deliver the key text in several chunks, e.g. around an entity, so
+			// each chunk is appended.
 			if(tagName.equals("key"))
 			{
-				keyValues.put(this.keyId,value);
+				String text=(String)keyValues.get(this.keyId);
+				keyValues.put(this.keyId,text==null ? value : text+value);
 			}
-			
-			tagName="";
 		}
 		
 		private LinkedHashMap getMappings()

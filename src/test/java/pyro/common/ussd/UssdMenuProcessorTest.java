@@ -66,7 +66,7 @@ public class UssdMenuProcessorTest {
 		assertFalse(s.isSession_active_status());
 
 		Session known = new Session("c");
-		assertEquals("Already registered", walk("999", known, "*100#", "x2y")[1]);
+		assertEquals("Already registered & active", walk("999", known, "*100#", "x2y")[1]);
 		assertFalse(known.isSession_active_status());
 	}
 
