@@ -466,12 +466,10 @@ public class QueryBuilder{
 						int n3 = value.indexOf(")", n1);
 						if(n3 == -1)
 							n3 = value.length();
-						if(n3 != -1){
-							String sub1 = value.substring(n1, n3);
-							sub1 = sub1.trim();
-							int n4 = Integer.parseInt(sub1);
-							adding_ms = n4 * 24L*60*60 * 1000;
-						}
+						String sub1 = value.substring(n1, n3);
+						sub1 = sub1.trim();
+						int n4 = Integer.parseInt(sub1);
+						adding_ms = n4 * 24L*60*60 * 1000;
 					}
 					else{
 						String sub1 = value.substring(n1, n2);
