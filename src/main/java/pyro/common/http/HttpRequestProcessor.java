@@ -37,7 +37,7 @@ public class HttpRequestProcessor extends HttpRequestHandler
             if (parameter == null || !parameter_.equals(parameter))
             {
                 parameter = parameter_;
-                req_value = (String) params.get(parameter);
+                req_value = params.get(parameter);
             }
             log.info("parameter:" + req_value);
             // The first match ends the search. If that handler throws, the response stays null but
@@ -46,7 +46,7 @@ public class HttpRequestProcessor extends HttpRequestHandler
             {
                 // The map key is name, "=" and value, e.g. "cmd" and "status" give "cmd=status".
                 // Registering the same pair again replaces the handler for every entry with that key.
-                requestHandler = (HttpRequestHandler) requestHandlers.get(http_parameter_name_values[i]);
+                requestHandler = requestHandlers.get(http_parameter_name_values[i]);
                 try
                 {
                     response = requestHandler.processRequest(http_method, url, params);

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.util.HashMap;
 
 import pyro.common.util.PyroLogger;
@@ -51,8 +50,7 @@ public class MainHttpRequestHandler implements Runnable
                 String data = null;
                 if (HttpConstants.post.equalsIgnoreCase(exchange.getRequestMethod()))
                     isPostRequest = true;
-                long req_time = 0L;
-                req_time = System.currentTimeMillis();
+                long req_time = System.currentTimeMillis();
 
                 if (contextFilter != null)
                 {
@@ -185,9 +183,7 @@ public class MainHttpRequestHandler implements Runnable
                 }
             }
 
-            URI requestedUri = exchange.getRequestURI();
-            String data = requestedUri.getRawQuery();
-            return data;
+            return exchange.getRequestURI().getRawQuery();
         } catch (Exception ex)
         {
             log.info("Exception in MainHttpRequestHandler:getRequestData():" + ex.getMessage());

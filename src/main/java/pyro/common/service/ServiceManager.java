@@ -36,19 +36,17 @@ public class ServiceManager {
 	  */
 	 public   static PyroService getService(String name){
 		PyroService ps =  map.get(name);
-		if(ps==null)ps = (PyroService) map_queue.get(name);
-		if(ps==null)ps = (PyroService) map_http.get(name);
+		if(ps==null)ps = map_queue.get(name);
+		if(ps==null)ps = map_http.get(name);
 		return ps;
 	 }
 	 
 	 public   static QueueService getQueueService(String name){
-		 QueueService qs =  map_queue.get(name);
-		return qs;
+		return map_queue.get(name);
 	 }
 
 	 public   static HttpService getHttpService(String name){
-		 HttpService hs =  map_http.get(name);
-		return hs;
+		return map_http.get(name);
 	 } 
 
 

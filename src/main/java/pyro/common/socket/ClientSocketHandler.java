@@ -166,23 +166,15 @@ public class ClientSocketHandler implements SocketMessageSender {
 		}
 
 		public void run(){
-			int count = 0;
-
 			try{
-				int seq = 0;
-
 				while ( isRunning() ){
 					try{
-						String strTag = null;
-						strTag = receive();
+						String strTag = receive();
 						if(strTag!=null){
 							log.info("Receiver : " + strTag);
 							// inQ has no bound, so offer always succeeds.
 							inQ.offer( strTag );
-							count++;
-							if(count>100)count = 0;
 						}else{
-							seq = 0;
 							// readLine returned null because the peer closed the stream, so the
 							// connection is closed and reported, and both loops stop.
 							if(isRunning()) disconnect(-1);
@@ -251,19 +243,15 @@ public class ClientSocketHandler implements SocketMessageSender {
 		}
 
 		public void run(){
-			int count = 0;
 			try{
 				while ( isRunning() ){
 					try{
 						// Polls every 100 ms instead of blocking on take, so the loop can notice
 						// running turn false.
 						while ( isRunning() && outQ.size()>0 ){
-							String strTag = null;
-							strTag = (String) outQ.take();
+							String strTag = outQ.take();
 							log.info("Sender : " + strTag);
 							send( strTag );
-							count++;
-							if(count>100)count = 0;
 						}
 						try{ Thread.sleep(100);}catch(InterruptedException ie){}
 					}catch(Exception e){

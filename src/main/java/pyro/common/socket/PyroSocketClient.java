@@ -214,22 +214,14 @@ public class PyroSocketClient extends Thread implements SocketMessageSender {
 		}
 
 		public void run(){
-			int count = 0;
-
 			try{
-				int seq = 0;
-
 				while ( isRunning() ){
 					try{
-						String strTag = null;
-						strTag = receive();
+						String strTag = receive();
 						if(strTag!=null){
 							log.info("Receiver : " + strTag);
 							inQ.offer( strTag );
-							count++;
-							if(count>100)count = 0;
 						}else{
-							seq = 0;
 							setRunning( false );
 						}
 						Thread.sleep(1);
@@ -292,19 +284,15 @@ public class PyroSocketClient extends Thread implements SocketMessageSender {
 		}
 
 		public void run(){
-			int count = 0;
 			try{
 				while ( isRunning() ){
 					try{
 						// Polls every 100 ms instead of blocking on take, so the loop can notice
 						// running turn false.
 						while ( isRunning() && outQ.size()>0 ){
-							String strTag = null;
-							strTag = (String) outQ.take();
+							String strTag = outQ.take();
 							log.info("Sender : " + strTag);
 							send( strTag );
-							count++;
-							if(count>100)count = 0;
 						}
 						try{ Thread.sleep(100);}catch(InterruptedException ie){}
 					}catch(Exception e){

@@ -146,7 +146,7 @@ public class UssdMenuProcessor {
 		{
 			// A fresh InputAction is built from ia's class for each call; ia itself only supplies
 			// the type.
-			InputAction inputAction= (InputAction)(ia.getClass().newInstance());			
+			InputAction inputAction= ia.getClass().newInstance();			
 			return inputAction.getPrompt(mi.classInputPromptId,ci,session, keyValues);				
 		}
 
@@ -161,7 +161,7 @@ public class UssdMenuProcessor {
 	    
 	    if(mi.isClassValidation)
 	    {
-	    	ValidationAction validationAction=(ValidationAction)(va.getClass().newInstance());
+	    	ValidationAction validationAction=va.getClass().newInstance();
 	    	forwardId=validationAction.getForwardId(mi.classValidationId,ci,session,keyValues);
 	    }else if(mi.validator!=null){
 	        	// Evaluated on a copy of the parsed validator.

@@ -154,20 +154,15 @@ public class PyroLogger  {
 	 * Every call creates a new wrapper. log4j returns the same Logger for the same name.
 	 */
 	public static PyroLogger getLogger(String namespace) {
-		Logger logger = Logger.getLogger(namespace);
-
-		PyroLogger pyrLogger = new PyroLogger(logger);
-		return pyrLogger;
+		return new PyroLogger(Logger.getLogger(namespace));
 	}
 
 	public static PyroLogger getLogger(Class c) {
-		String namespace = c.getName();
-		return getLogger(namespace);
+		return getLogger(c.getName());
 	}
 
 	public static PyroLogger getLogger(Logger logger) {
-		PyroLogger pyroLogger = new PyroLogger(logger);
-		return pyroLogger;
+		return new PyroLogger(logger);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class ObjectCache {
 	}
 	
 	public Object get(Object key) {
-		CObject cObject = (CObject) cache_map.get(key);
+		CObject cObject = cache_map.get(key);
 		if (cObject != null) {
 			return cObject.getObject();
 		}
@@ -55,7 +55,7 @@ public class ObjectCache {
 	 * Plain get never touches the stamp.
 	 */
 	public Object get(Object key, boolean forUpdate) {
-		CObject cObject = (CObject) cache_map.get(key);
+		CObject cObject = cache_map.get(key);
 		if (cObject != null) {
 			if(forUpdate) {
 				cObject.setDate(new Date());
@@ -79,8 +79,7 @@ public class ObjectCache {
 	
 	public Object remove(Object key) {
 		try {
-			Object resp = cache_map.remove(key);
-			return resp;
+			return cache_map.remove(key);
 		} catch (Exception e) {}
 		return null;
 	}
@@ -120,7 +119,7 @@ public class ObjectCache {
 		
 		for (int i=0; i<key_list.size(); i++) {
 			Object key = key_list.get(i);
-			CObject cObject = (CObject) cache_map.get(key);
+			CObject cObject = cache_map.get(key);
 			if(cObject != null) {
 				// The comparison is strict, so an entry stamped exactly at the cutoff is kept.
 				if(cObject.getDate().getTime() < time) {
