@@ -86,12 +86,12 @@ public class ConnectionAdaptor {
 		Statement stmt = createStatementInner();
 		
 		if (stmt_arr[0] != null) {
-			Statement stmt_arr_old[] = new Statement[stmt_arr.length + 1]; 
+			Statement stmt_arr_new[] = new Statement[stmt_arr.length + 1]; 
 			int i = 0;
 			for (i = 0; i < stmt_arr.length; i++)
-				stmt_arr_old[i] = stmt_arr[i];
-			stmt_arr_old[i] = stmt;
-			stmt_arr = stmt_arr_old;
+				stmt_arr_new[i] = stmt_arr[i];
+			stmt_arr_new[i] = stmt;
+			stmt_arr = stmt_arr_new;
 		} else {
 			stmt_arr[0] = stmt; 
 		}
@@ -102,12 +102,12 @@ public class ConnectionAdaptor {
 		PreparedStatement pstmt = prepareStatementInner(query);
 		
 		if (pstmt_arr[0] != null) {
-			PreparedStatement pstmt_arr_old[] = new PreparedStatement[pstmt_arr.length + 1]; 
+			PreparedStatement pstmt_arr_new[] = new PreparedStatement[pstmt_arr.length + 1]; 
 			int i = 0;
 			for (i = 0; i < pstmt_arr.length; i++)
-				pstmt_arr_old[i] = pstmt_arr[i];
-			pstmt_arr_old[i] = pstmt;
-			pstmt_arr = pstmt_arr_old;
+				pstmt_arr_new[i] = pstmt_arr[i];
+			pstmt_arr_new[i] = pstmt;
+			pstmt_arr = pstmt_arr_new;
 		} else {
 			pstmt_arr[0] = pstmt; 
 		}

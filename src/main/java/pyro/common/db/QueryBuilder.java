@@ -430,16 +430,12 @@ public class QueryBuilder{
 
 	public String getDBSysdate(){
 		if(currentTime_Str != null){	//reuse the cached value within 500 ms
-			long t1 = System.currentTimeMillis();
-			if((t1 - currentTime) < 500)
+			if((System.currentTimeMillis() - currentTime) < 500)
 				return currentTime_Str;
 		}
 		currentTime = System.currentTimeMillis();
-      		long t2 = currentTime + db_time_diff;
-		Date d1 = new Date(t2);
-		String date_str = getDateToString(d1);
-		currentTime_Str = date_str;
-		return date_str;
+		currentTime_Str = getDateToString(new Date(currentTime + db_time_diff));
+		return currentTime_Str;
 	}
 	
 	public String getDBSysdate(String value){
@@ -450,54 +446,48 @@ public class QueryBuilder{
 			}
 			else if(value.contains("SYSDATE")){
 				long adding_ms = 0;
-				boolean is_puls = false;
-				int n1 = value.indexOf("+");
-				if(n1 != -1){
-					is_puls = true;
+				boolean is_plus = false;
+				int offset_start = value.indexOf("+");
+				if(offset_start != -1){
+					is_plus = true;
 				}
 				else{
-					n1 = value.indexOf("-");
+					offset_start = value.indexOf("-");
 				}
-				if(n1 != -1){
-					n1++;
+				if(offset_start != -1){
+					offset_start++;
 
-					int n2 = value.indexOf("/", n1);
-					if(n2 == -1){
-						int n3 = value.indexOf(")", n1);
-						if(n3 == -1)
-							n3 = value.length();
-						String sub1 = value.substring(n1, n3);
-						sub1 = sub1.trim();
-						int n4 = Integer.parseInt(sub1);
-						adding_ms = n4 * 24L*60*60 * 1000;
+					int slash_index = value.indexOf("/", offset_start);
+					if(slash_index == -1){
+						int offset_end = value.indexOf(")", offset_start);
+						if(offset_end == -1)
+							offset_end = value.length();
+						int offset = Integer.parseInt(value.substring(offset_start, offset_end).trim());
+						adding_ms = offset * 24L*60*60 * 1000;
 					}
 					else{
-						String sub1 = value.substring(n1, n2);
-						sub1 = sub1.trim();
-						int n4 = Integer.parseInt(sub1);
-						String sub2 = value.substring(n2);
-						if(sub2.contains("86400")){
-							adding_ms = n4 * 1000L;
+						int offset = Integer.parseInt(value.substring(offset_start, slash_index).trim());
+						String unit_str = value.substring(slash_index);
+						if(unit_str.contains("86400")){
+							adding_ms = offset * 1000L;
 						}
-						else if(sub2.contains("1440")){
-							adding_ms = n4 * 60L * 1000;
+						else if(unit_str.contains("1440")){
+							adding_ms = offset * 60L * 1000;
 						}
-						else if(sub2.contains("24")){
-							adding_ms = n4*60L*60 * 1000;
+						else if(unit_str.contains("24")){
+							adding_ms = offset*60L*60 * 1000;
 						}
 					}
 				}
 				
-				long l1 = System.currentTimeMillis() + db_time_diff;
-				if(is_puls){
-					l1 = l1 + adding_ms;
+				long time_ms = System.currentTimeMillis() + db_time_diff;
+				if(is_plus){
+					time_ms = time_ms + adding_ms;
 				}
 				else{
-					l1 = l1 - adding_ms;
+					time_ms = time_ms - adding_ms;
 				}	
-				Date d1 = new Date(l1);
-				String date_str = getDateToString(d1);
-				resp = date_str;
+				resp = getDateToString(new Date(time_ms));
 			}
 			else{
 				resp = value;

@@ -57,13 +57,13 @@ public class MainHttpRequestHandler implements Runnable
                     // The POST body stream can be read only once, so data is kept and reused below
                     // instead of being read again.
                     data = getRequestData(exchange, isPostRequest);
-                    ContextFilterResponse cfRespose = contextFilter.hasPathFilterHandler(data);
+                    ContextFilterResponse cfResponse = contextFilter.hasPathFilterHandler(data);
                     // If the filter returns null, the NullPointerException is caught below and no
                     // headers are sent before close.
-                    hasFilter = cfRespose.hasFilter();
+                    hasFilter = cfResponse.hasFilter();
                     if (hasFilter)
                     {
-                        String responseStr = cfRespose.getResponse();
+                        String responseStr = cfResponse.getResponse();
                         if (responseStr != null)
                         {
                             response = responseStr.getBytes();

@@ -12,7 +12,7 @@ import pyro.common.util.PyroLogger;
  */
 public class PyroSocketServer implements Runnable {
 	
-	private static PyroLogger log = PyroLogger.getLogger(PyroSocketClient.class);
+	private static PyroLogger log = PyroLogger.getLogger(PyroSocketServer.class);
 	private int socket_port;
 	private ServerSocket serverSocket;
 	private SocketRequestProcessor processor;

@@ -22,7 +22,7 @@ public class Session implements Serializable {
 	private RequestInfo rInfo=null;
 	private String msisdnStatus="-1";
 	
-	HashMap temMap=null;
+	HashMap tempMap=null;
 	
 	
 	public Session(String _SESSION_ID) {
@@ -191,11 +191,11 @@ public class Session implements Serializable {
 
 
 	public void setTempObject(HashMap map) {
-		temMap=map;
+		tempMap=map;
 	}
 	
 	public HashMap getTempObject() {
-		return temMap;
+		return tempMap;
 	}
 	
 }

@@ -86,7 +86,7 @@ public class UssdMenuProcessor {
 			
 			if(session.isSession_active_status())
 			{
-				response=getMenuResponce(menuInfoTemp,rInfo,session, ic);
+				response=getMenuResponse(menuInfoTemp,rInfo,session, ic);
 				
 				
 				session.setPresentMenu(menuInfoTemp.id);				
@@ -123,7 +123,7 @@ public class UssdMenuProcessor {
 			
 			if(session.isSession_active_status())
 			{
-				response=getMenuResponce(menuInfoTemp,rInfo,session, ic);				
+				response=getMenuResponse(menuInfoTemp,rInfo,session, ic);				
 				session.setPresentMenu(menuInfoTemp.id);
 			}
 		}
@@ -134,7 +134,7 @@ public class UssdMenuProcessor {
 	}
 
 
-	private String getMenuResponce(MenuInfo mi,RequestInfo ci,Session session, InputAction ia) throws Exception {
+	private String getMenuResponse(MenuInfo mi,RequestInfo ci,Session session, InputAction ia) throws Exception {
 		
 		// A menu without forwards is final: its prompt is still returned, but the session is
 		// marked inactive.
