@@ -274,12 +274,11 @@ public class DefaultDataSource implements DataSource {
     }
     
     /**
-    * This method searches the message text for 'Conne' or 'sock'
+    * This method searches the message text for 'Connec' or 'sock'
     */
     public boolean isConnectionClosed(String message){
-        // The prefixes are "Connec" (6 chars) and "sock", matched case-sensitively anywhere in the
-        // message.
-        if(message.contains("Connection".subSequence(0, 6))|| message.contains("socket".subSequence(0, 4))){
+        // Matched case-sensitively anywhere in the message.
+        if(message.contains("Connec")|| message.contains("sock")){
         	return true;
         }else{
         	return false;

@@ -45,7 +45,7 @@ public class QueryBuilder{
 	private String query = null;
 	
 	private boolean nullAllow = true;
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_STRING);
 
 	public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
 
@@ -497,7 +497,7 @@ public class QueryBuilder{
 	}
 	
 	private String getDateToString(Date date){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_STRING);
 		String date_str = null;
 		try{
 			date_str = sdf.format(date);

@@ -309,14 +309,12 @@ public class PyroLogger  {
 	}
 
 	protected static String createFolderPath() {
-		String folderPath;
 		String folderName = createFolderName();
-		folderPath = LOG_FILE_PATH;
+		String folderPath = LOG_FILE_PATH;
 		if (folderName.length() == 0) {
-			int n1 = folderPath.length();
-			String p = folderPath.substring(n1 - 1);
-			if (p.equals("/")) {
-				folderPath = folderPath.substring(0, n1 - 1);
+			int length = folderPath.length();
+			if (folderPath.substring(length - 1).equals("/")) {
+				folderPath = folderPath.substring(0, length - 1);
 			}
 		} else {
 			// The folder name is appended directly, so LOG_FILE_PATH must end with a separator.
@@ -333,13 +331,10 @@ public class PyroLogger  {
 	 * @return
 	 */
 	private static String createFolderName() {
-		String name;
+		String name = LOG_FOLDER_NAME_FORMAT;
 
-		name = LOG_FOLDER_NAME_FORMAT;
-
-		if ((name == null)) {
-			name = "";
-			return name;
+		if (name == null) {
+			return "";
 		}
 
 		Calendar now = Calendar.getInstance();
@@ -367,10 +362,9 @@ public class PyroLogger  {
 		// One day is 86,400,000 ms; with HH it is 3,600,000 ms.
 		int delay = (24 * 60 * 60 * 1000); // begin with this
 		
-		String format;
-		format = LOG_FILE_NAME_FORMAT;
+		String format = LOG_FILE_NAME_FORMAT;
 
-		if ((format == null)) {
+		if (format == null) {
 			format = "";
 		}
 
@@ -385,19 +379,15 @@ public class PyroLogger  {
 	
 	private static String createFileNameWithFormat() {
 
-		String format;
-		String name;
-	
-		name = LOG_FILE_NAME;
+		String name = LOG_FILE_NAME;
 
-		if ((name == null)) {
+		if (name == null) {
 			name = "";
 		}
 
+		String format = LOG_FILE_NAME_FORMAT;
 
-		format = LOG_FILE_NAME_FORMAT;
-
-		if ((format == null)) {
+		if (format == null) {
 			format = "";
 		}
 
@@ -426,9 +416,7 @@ public class PyroLogger  {
 	protected static String createFileName() {
 
 		// A null extension is concatenated as the text "null".
-		return createFolderPath() + "/" +
-
-		createFileNameWithFormat() + "." + LOG_FILE_EXTENSION;
+		return createFolderPath() + "/" + createFileNameWithFormat() + "." + LOG_FILE_EXTENSION;
 
 	}
 	
