@@ -22,7 +22,7 @@ public class HttpRequestProcessor extends HttpRequestHandler
     {
         log.info("URL:" + url);
         String parameter = null;
-        String parameter_ = null;
+        String parameter_name = null;
         String req_value = null;
         String response = null;
         HttpRequestHandler requestHandler = null;
@@ -31,12 +31,12 @@ public class HttpRequestProcessor extends HttpRequestHandler
 
         for (int i = 0; i < http_parameter_names.length; i++)
         {
-            parameter_ = http_parameter_names[i];
+            parameter_name = http_parameter_names[i];
             // The params lookup is reused only while consecutive entries share the same parameter
             // name.
-            if (parameter == null || !parameter_.equals(parameter))
+            if (parameter == null || !parameter_name.equals(parameter))
             {
-                parameter = parameter_;
+                parameter = parameter_name;
                 req_value = params.get(parameter);
             }
             log.info("parameter:" + req_value);

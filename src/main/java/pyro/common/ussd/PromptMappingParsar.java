@@ -74,11 +74,9 @@ public class PromptMappingParsar {
 		{
 			tagName=qName;
 					
-			HashMap parameters;
-			int length = attributes.getLength();
-			parameters = new HashMap();
+			HashMap parameters = new HashMap();
 			
-			for ( int i = 0; i < length; i++ )
+			for ( int i = 0; i < attributes.getLength(); i++ )
 			{
 				String name = attributes.getQName( i );
 				String value = attributes.getValue( i );
