@@ -22,7 +22,7 @@ public class Session implements Serializable {
 	private RequestInfo rInfo=null;
 	private String msisdnStatus="-1";
 	
-	HashMap tempMap=null;
+	HashMap temMap=null;
 	
 	
 	public Session(String _SESSION_ID) {
@@ -191,11 +191,11 @@ public class Session implements Serializable {
 
 
 	public void setTempObject(HashMap map) {
-		tempMap=map;
+		temMap=map;
 	}
 	
 	public HashMap getTempObject() {
-		return tempMap;
+		return temMap;
 	}
 	
 }
