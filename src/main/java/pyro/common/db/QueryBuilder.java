@@ -434,8 +434,9 @@ public class QueryBuilder{
 				return currentTime_Str;
 		}
 		currentTime = System.currentTimeMillis();
-		currentTime_Str = getDateToString(new Date(currentTime + db_time_diff));
-		return currentTime_Str;
+		String date_str = getDateToString(new Date(currentTime + db_time_diff));
+		currentTime_Str = date_str;
+		return date_str;
 	}
 	
 	public String getDBSysdate(String value){
